@@ -65,8 +65,8 @@ public class SecurityServiceStub {
 
     // The operation is the last part of SOAPAction, or else the name of the Body's first element.
     static String operation(String soapAction, Document request) {
-        if (soapAction != null && !soapAction.replace("\"", "").isBlank()) {
-            String action = soapAction.replace("\"", "");
+        String action = soapAction == null ? "" : soapAction.replace("\"", "");
+        if (!action.isBlank()) {
             return action.substring(action.lastIndexOf('/') + 1);
         }
         Node body = request.getElementsByTagNameNS("*", "Body").item(0);
