@@ -1,5 +1,6 @@
 package calbebex.comission.keycloakspi.mappers;
 
+import java.util.Collections;
 import java.util.Optional;
 
 import org.keycloak.component.ComponentModel;
@@ -62,10 +63,13 @@ public class DealerUserMapper {
         dealerUser.setEmail(authentication.getEmail());
         dealerUser.setFirstName(authentication.getNomeCompleto());
         dealerUser.setLastName("");
-        log.info("Permissoes: {}", authentication.getPermissoes().toString());
+        log.info("Permissoes: {}", authentication.getPermissoes());
 
-        // The first permission that matches a known dealer role becomes the user's role.
-        for(String role : authentication.getPermissoes().getListaPermissoes()) {
+        // The first permission that matches a known dealer role becomes the user's role. A missing
+        // Permissoes element or list gives no permissions, so the role stays null.
+        for(String role : Optional.ofNullable(authentication.getPermissoes())
+            .map(AutenticarUsuarioDealerResponseDTO.Permissoes::getListaPermissoes)
+            .orElse(Collections.emptyList())) {
             // Permissions that are not dealer roles give null and are skipped. When several match,
             // their order in the list decides which one wins.
             DealerRole dealerRole = DealerRole.fromValue(role);
@@ -92,7 +96,7 @@ public class DealerUserMapper {
 
     /**
      * Overwrites the local user with the external data and links it to this federation component.
-     * The created timestamp is reset on every call.
+     * The created timestamp is set only when the local user has none.
      */
     public UserModel updateLocalUserModel(UserModel localUser, DealerUser dealerUser, RealmModel realmModel){
         log.info("Updating local user model for username: {}", dealerUser.getUsername());
@@ -109,7 +113,9 @@ public class DealerUserMapper {
         localUser.setSingleAttribute("codMontadora", dealerUser.getCodMontadora());
         localUser.setEmailVerified(true);
         localUser.setEnabled(true);
-        localUser.setCreatedTimestamp(System.currentTimeMillis());
+        if (localUser.getCreatedTimestamp() == null) {
+            localUser.setCreatedTimestamp(System.currentTimeMillis());
+        }
 
         // A null role leaves group membership untouched.
         String newUserGroupName = Optional.ofNullable(dealerUser.getRole())

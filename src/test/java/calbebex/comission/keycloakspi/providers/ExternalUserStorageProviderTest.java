@@ -129,6 +129,8 @@ class ExternalUserStorageProviderTest {
 
 		authentication("AutenticacaoOk", "", "PORTAL-ACESSO");
 		assertRefused(Response.Status.FORBIDDEN, "Permissoes nao encontradas", null);
+		authentication("AutenticacaoOk", "");
+		assertRefused(Response.Status.FORBIDDEN, "Permissoes nao encontradas", null);
 
 		status = 500;
 		assertRefused(Response.Status.INTERNAL_SERVER_ERROR, null, "An unexpected error occurred");
