@@ -19,7 +19,8 @@ import calbebex.comission.keycloakspi.dtos.ObterUsuarioResponseDTO;
  */
 public class SecuritySvcClient {
     private static final Logger log = LoggerFactory.getLogger(SecuritySvcClient.class);
-    private final HttpClient httpClient = HttpClient.newHttpClient();
+    // Shared: Keycloak creates a provider, and so a client, for every session.
+    private static final HttpClient httpClient = HttpClient.newHttpClient();
     private final Persister persister = new Persister();
     private final String url;
 
