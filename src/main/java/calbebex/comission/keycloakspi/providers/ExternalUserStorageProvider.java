@@ -180,7 +180,7 @@ public class ExternalUserStorageProvider implements UserStorageProvider,  UserLo
 
 			// The status is compared with "AutenticacaoOk" ignoring case. A null status throws and
 			// ends as a 500.
-			Boolean isAuthenticated = authentication.getAuthenticationStatus().equalsIgnoreCase("AutenticacaoOk");
+			boolean isAuthenticated = authentication.getAuthenticationStatus().equalsIgnoreCase("AutenticacaoOk");
 
 			log.info("Is authenticated: {}", isAuthenticated);
 
